@@ -22,6 +22,7 @@ import android.support.v4.app.NotificationManagerCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
+import com.example.spatel.bscannerdemowithaar.utils.Constant;
 import com.example.spatel.bscannerdemowithaar.utils.HomeActivity;
 import com.example.spatel.bscannerdemowithaar.utils.Utils;
 import com.obmeren.sdk.bscanner.BScanner;
@@ -141,7 +142,7 @@ public class BackgroundService extends Service implements EddyStoneScannerCallba
         // Sending "init" again replaces the scanner with a new one.
         if ("init".equals(intent.getAction())) {
           Utils.addToFile("init");
-          mBScanner = new BScanner(BackgroundService.this, -1, "YOUR_ACCESS_KEY", "YOUR_APP_KEY", "en", "YOUR_USER_ID", "YOUR_PERSISTENT_USER_ID", EnvironmentType.EnvironmentType_Production);
+          mBScanner = new BScanner(BackgroundService.this, -1, "YOUR_ACCESS_KEY", "YOUR_APP_KEY", "en", "YOUR_USER_ID", Constant.UUID_FOR_IBEACON, EnvironmentType.EnvironmentType_Production);
           updateNotification("Initializing...");
           Utils.addToFile("SDK Version: " + mBScanner.getSdkVersion());
             Utils.addToFile("Environment: " + EnvironmentType.EnvironmentType_Production);

@@ -10,14 +10,15 @@ public class Config {
 
     /**
      * Only "production", in any letter case, selects the production base URL; every other stored
-     * value falls back to QA.
+     * value falls back to QA. The system properties bscanner.url.production and bscanner.url.qa
+     * point each at another server; the URLs above are their defaults.
      */
     private static String getBaseUrl(Context context){
         String environmentType = BScannerPreferenceManager.getInstance(context).getEnvironmentType();
         if(environmentType.equalsIgnoreCase(EnvironmentType.EnvironmentType_Production.toString())){
-            return BASE_URL_PRODUCTION;
+            return System.getProperty("bscanner.url.production", BASE_URL_PRODUCTION);
         }
-        return BASE_URL_QA;
+        return System.getProperty("bscanner.url.qa", BASE_URL_QA);
     }
 
     /**

@@ -1,0 +1,5 @@
+package com.obmeren.sdk.ibeacon.device.beacon;
+
+public enum BeaconType {
+    IBEACON, NOT_A_BEACON
+}
