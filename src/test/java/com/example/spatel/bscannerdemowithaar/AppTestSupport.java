@@ -16,6 +16,7 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,10 +53,10 @@ import static org.robolectric.Shadows.shadowOf;
  * What the app's tests share: the promotion server stand-in on 127.0.0.1, the radio (Robolectric's
  * Bluetooth shadows), advertisements built from their bytes, and a fresh SDK state per test.
  */
-final class AppTestSupport {
-    static final String NAMESPACE = "636F6B65634063656575";
-    static final String INSTANCE = "0a0b0c0d0e0f";
-    static final String IBEACON_UUID = "636F6B65-0000-0000-0000-634063656575";
+public final class AppTestSupport {
+    public static final String NAMESPACE = "636F6B65634063656575";
+    public static final String INSTANCE = "0a0b0c0d0e0f";
+    public static final String IBEACON_UUID = "636F6B65-0000-0000-0000-634063656575";
     static final String EDDYSTONE_ADDRESS = "00:11:22:33:44:55";
     static final String IBEACON_ADDRESS = "00:11:22:33:44:66";
 
@@ -64,19 +65,26 @@ final class AppTestSupport {
 
     /**
      * Starts the stand-in on a free port, points both environments' URLs at it and forgets the
-     * SDK's singletons, which would otherwise keep the previous test's application.
+     * singletons.
      */
-    static PromotionServer startServer() throws Exception {
+    public static PromotionServer startServer() throws Exception {
         PromotionServer server = PromotionServer.start("127.0.0.1", 0, Paths.get("stubs/promotions.tsv"));
         pointSdkAt("http://127.0.0.1:" + server.getPort() + "/controllers/");
+        forgetSingletons();
+        return server;
+    }
+
+    /**
+     * The singletons would otherwise keep the previous test's application and receivers.
+     */
+    public static void forgetSingletons() throws Exception {
         for (Class<?> singleton : new Class<?>[]{BScannerPreferenceManager.class, PromoCodeManager.class,
-                NotificationUpdateManager.class, VolleyHelper.class}) {
+                NotificationUpdateManager.class, VolleyHelper.class, LocalBroadcastManager.class}) {
             Field instance = singleton.getDeclaredField("mInstance");
             instance.setAccessible(true);
             instance.set(null, null);
         }
         BluetoothUtils.onDestroy();
-        return server;
     }
 
     static void pointSdkAt(String url) {
@@ -84,14 +92,14 @@ final class AppTestSupport {
         System.setProperty("bscanner.url.production", url);
     }
 
-    static Application app() {
+    public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
     /**
      * The radio: Bluetooth and BLE features, the adapter on or off, location granted or not.
      */
-    static void radio(boolean bluetoothOn, boolean locationGranted) {
+    public static void radio(boolean bluetoothOn, boolean locationGranted) {
         shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
         shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetoothOn);
@@ -108,7 +116,7 @@ final class AppTestSupport {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
     }
 
-    static void idleFor(long millis) {
+    public static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
@@ -194,7 +202,7 @@ final class AppTestSupport {
      * An advertisement with a name and an Eddystone-UID frame (Tx power, namespace, instance, two
      * reserved bytes) as service data under 0xFEAA. A frame given as hex is sent as it is.
      */
-    static byte[] eddystoneAdvertisement(String frameHex) {
+    public static byte[] eddystoneAdvertisement(String frameHex) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         structure(out, 0x01, hex("06"));
         structure(out, 0x03, hex("AAFE"));
@@ -203,14 +211,14 @@ final class AppTestSupport {
         return out.toByteArray();
     }
 
-    static String uidFrame(String namespace, String instance) {
+    public static String uidFrame(String namespace, String instance) {
         return "00EC" + namespace + instance + "0000";
     }
 
     /**
      * Apple's manufacturer data: 0x004C, type 0x02, length 0x15, UUID, major, minor, power -59.
      */
-    static byte[] iBeaconAdvertisement(String uuid, int major, int minor) {
+    public static byte[] iBeaconAdvertisement(String uuid, int major, int minor) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         structure(out, 0x01, hex("06"));
         structure(out, 0xFF, hex(String.format("4C000215%s%04X%04XC5", uuid.replace("-", ""), major, minor)));
@@ -224,7 +232,7 @@ final class AppTestSupport {
         out.write(data, 0, data.length);
     }
 
-    static byte[] hex(String hex) {
+    public static byte[] hex(String hex) {
         byte[] bytes = new byte[hex.length() / 2];
         for (int i = 0; i < bytes.length; i++) {
             bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
