@@ -2,19 +2,22 @@ package com.obmeren.sdk.ibeacon.device;
 
 import android.bluetooth.BluetoothDevice;
 
+import com.obmeren.sdk.bscanner.utils.ScanRecordParsing;
+
 /**
- * One sighting of a device: the device, its signal strength and the raw advertisement.
+ * One sighting of a device: the device, its signal strength and the advertisement, parsed once
+ * here for every check that reads it.
  */
 public class BluetoothLeDevice {
     private final BluetoothDevice mDevice;
     private final int mRssi;
-    private final byte[] mScanRecord;
+    private final ScanRecordParsing mScanRecord;
     private final long mTimestamp;
 
     public BluetoothLeDevice(BluetoothDevice device, int rssi, byte[] scanRecord, long timestamp) {
         mDevice = device;
         mRssi = rssi;
-        mScanRecord = scanRecord;
+        mScanRecord = ScanRecordParsing.parseFromBytes(scanRecord);
         mTimestamp = timestamp;
     }
 
@@ -26,7 +29,7 @@ public class BluetoothLeDevice {
         return mRssi;
     }
 
-    public byte[] getScanRecord() {
+    public ScanRecordParsing getScanRecord() {
         return mScanRecord;
     }
 }

@@ -1,6 +1,5 @@
 package com.obmeren.sdk.ibeacon.device.beacon;
 
-import com.obmeren.sdk.bscanner.utils.ScanRecordParsing;
 import com.obmeren.sdk.ibeacon.device.BluetoothLeDevice;
 
 import java.util.Arrays;
@@ -23,7 +22,7 @@ public final class BeaconUtils {
      * The 21 bytes after type and length, or null when the device is no iBeacon.
      */
     public static byte[] getIBeaconData(BluetoothLeDevice device) {
-        byte[] data = ScanRecordParsing.parseFromBytes(device.getScanRecord()).getManufacturerSpecificData(APPLE_COMPANY_ID);
+        byte[] data = device.getScanRecord().getManufacturerSpecificData(APPLE_COMPANY_ID);
         if (data == null || data.length < 2 + IBEACON_LENGTH || data[0] != IBEACON_TYPE || data[1] != IBEACON_LENGTH) {
             return null;
         }
