@@ -66,9 +66,10 @@ public class BScannerPreferenceManager {
     /**
      * Merges the given codes with those already stored and drops duplicates as judged by PromoCode
      * equals/hashCode. The caller's list is cleared and refilled with the merged set, so it must
-     * be mutable, and its order is lost.
+     * be mutable, and its order is lost. Synchronized like removePromoCode, so neither overwrites
+     * the other's change.
      */
-    public void setPromoCode(List<PromoCode> promoCodes) {
+    public synchronized void setPromoCode(List<PromoCode> promoCodes) {
         SharedPreferences.Editor editor = mSharedPreferences.edit();
         Gson gson = new Gson();
         List<PromoCode> storedPromoCodes = getPromoCode();
@@ -152,9 +153,9 @@ public class BScannerPreferenceManager {
 
     /**
      * Same merge, dedupe and mutation of the caller's list as setPromoCode, keyed by
-     * NotificationUpdateRequest equals/hashCode.
+     * NotificationUpdateRequest equals/hashCode, and synchronized like setPromoCode.
      */
-    public void setPendingNotificationUpdateRequest(List<NotificationUpdateRequest> notificationUpdateRequests) {
+    public synchronized void setPendingNotificationUpdateRequest(List<NotificationUpdateRequest> notificationUpdateRequests) {
         SharedPreferences.Editor editor = mSharedPreferences.edit();
         Gson gson = new Gson();
         List<NotificationUpdateRequest> storedPromoCodes = getPendingNotificationUpdateRequest();

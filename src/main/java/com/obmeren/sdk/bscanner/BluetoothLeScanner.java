@@ -229,6 +229,9 @@ final class BluetoothLeScanner implements BluetoothAdapter.LeScanCallback {
                 // A second start while already scanning is ignored.
                 mBluetoothAdapter = getBluetoothAdapter(mContext, true);
                 enableBluetoothIfDisable();
+                // Marked before the delay, so a second start within it is ignored and a stop within
+                // it removes the pending setup.
+                setScanning(true);
                 // enable() returns before the adapter is on. The one-second delay gives the radio
                 // time to come up before startScan or startLeScan is called.
                 mStartBluetoothHandler.postDelayed(mBleSetupRunnable, 1000);
@@ -254,14 +257,13 @@ final class BluetoothLeScanner implements BluetoothAdapter.LeScanCallback {
     }
 
     /**
-     * This runs on the main looper one second after startScanDevice. Scanning is marked true
-     * before the scan begins, so stopScanDevice can tear it down from then on.
+     * This runs on the main looper one second after startScanDevice, which has already marked
+     * scanning true, so stopScanDevice can tear it down from the start on.
      */
     private Runnable mBleSetupRunnable = new Runnable() {
         @Override
         public void run() {
             startDeviceLoseCallbackIfRequired();
-            setScanning(true);
             mExecutorService = getExecutorService();
             if (mBluetoothAdapter != null) {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
@@ -377,27 +379,31 @@ final class BluetoothLeScanner implements BluetoothAdapter.LeScanCallback {
         }
 
         /**
-         * On failure the adapter is switched off. A background thread polls every 500 ms until the
-         * state reads STATE_OFF and then switches it back on. Listeners get the error code right
-         * away and are not told when the restart happens.
+         * On failure the adapter is switched off. A background thread polls every 500 ms, for at
+         * most 10 s, until the state reads STATE_OFF and then switches it back on. It holds the
+         * adapter itself, as onDestroy may clear the field meanwhile. Listeners get the error code
+         * right away and are not told when the restart happens.
          */
         @Override
         public void onScanFailed(int errorCode) {
             if (mBluetoothAdapter != null) {
+                final BluetoothAdapter bluetoothAdapter = mBluetoothAdapter;
                 mBluetoothAdapter.disable();
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         int state;
+                        int polls = 0;
                         do {
                             try {
                                 Thread.sleep(500);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
-                            state = mBluetoothAdapter.getState();
-                        } while (state != BluetoothAdapter.STATE_OFF);
-                        mBluetoothAdapter.enable();
+                            state = bluetoothAdapter.getState();
+                        } while (state != BluetoothAdapter.STATE_OFF && ++polls < 20);
+                        if (state == BluetoothAdapter.STATE_OFF)
+                            bluetoothAdapter.enable();
                     }
                 }).start();
             }

@@ -107,7 +107,9 @@ final class LeScanParser implements Runnable {
         eddyStone.address = mDevice.getAddress();
         eddyStone.deviceName = record.getDeviceName();
         eddyStone.rssi = mRssi;
-        eddyStone.txPower = record.getTxPowerLevel();
+        // Without a Tx Power Level field, the frame's byte 1 gives it: the calibrated power at
+        // 0 m, less 41 dB for the power at 1 m that calculateDistance takes.
+        eddyStone.txPower = record.getTxPowerLevel() != Integer.MIN_VALUE ? record.getTxPowerLevel() : eddyStoneUID[1] - 41;
         eddyStone.distance = eddyStone.calculateDistance();
         LOGI(TAG, "handleEddyStoneDevice" + (eddyStone.address != null ? eddyStone.address : "null"));
         try {

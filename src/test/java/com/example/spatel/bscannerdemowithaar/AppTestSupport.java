@@ -124,7 +124,7 @@ public final class AppTestSupport {
      * Runs the main looper until the condition holds: the parser and Volley work on threads of
      * their own and hand back through the main looper.
      */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.nanoTime() + 10_000_000_000L;
         while (!condition.call()) {
             if (System.nanoTime() > end) {
@@ -252,7 +252,7 @@ public final class AppTestSupport {
         }
     }
 
-    static List<ScanCallback> scanCallbacks() {
+    public static List<ScanCallback> scanCallbacks() {
         return new ArrayList<>(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks());
     }
 }

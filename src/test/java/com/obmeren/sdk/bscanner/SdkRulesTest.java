@@ -1,6 +1,7 @@
 package com.obmeren.sdk.bscanner;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
 import android.content.Context;
 
 import com.obmeren.sdk.bscanner.model.EddyStone;
@@ -150,6 +151,19 @@ public class SdkRulesTest {
     }
 
     @Test
+    public void aFailedScanTurnsBluetoothOffAndOnAgainEvenIfTheScannerIsDestroyedMeanwhile() throws Exception {
+        radio(true, true);
+        BScanner scanner = new BScanner(mContext, -1, "token", "maker", "en", "app", IBEACON_UUID, EnvironmentType.EnvironmentType_QA);
+        scanner.startIBeaconScanning(callback(IBeaconScannerCallback.class));
+        idleFor(1000);
+        scanCallbacks().get(0).onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
+        assertTrue(mCalls.contains("onScanFailed"));
+        assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
+        scanner.onDestroy();
+        waitFor(() -> BluetoothAdapter.getDefaultAdapter().isEnabled());
+    }
+
+    @Test
     public void advertisementNameAndTxPowerAndTruncatedStructures() {
         ScanRecordParsing record = ScanRecordParsing.parseFromBytes(hex("0709426561636F6E020AF4"));
         assertEquals("Beacon", record.getDeviceName());
@@ -169,6 +183,9 @@ public class SdkRulesTest {
         assertEquals(INSTANCE, eddyStone.instance);
         assertEquals("Beacon", eddyStone.deviceName);
         assertEquals(-70, eddyStone.rssi);
+        // No Tx Power Level field: the frame's power at 0 m (0xEC, -20 dBm) less 41 dB is the power at 1 m
+        assertEquals(-61, eddyStone.txPower);
+        assertEquals(2.71, eddyStone.distance, 0.01);
 
         // a URL frame, a UID frame cut short, another namespace, or no Eddystone callback
         assertTrue(parse(eddystoneAdvertisement("10EC03676F6F2E676C"), IBEACON_UUID, true, false).isEmpty());
