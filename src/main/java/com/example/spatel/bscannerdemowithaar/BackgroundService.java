@@ -307,6 +307,10 @@ public class BackgroundService extends Service implements EddyStoneScannerCallba
   @Override
   public void onDestroy() {
     super.onDestroy();
+    broadcastManager.unregisterReceiver(localBroadCastReceiver);
+    if (mBScanner != null)
+      mBScanner.onDestroy();
+    mHandlerThread.quit();
     mWakeLock.release();
   }
 

@@ -32,6 +32,7 @@ import com.obmeren.sdk.bscanner.notificationupdate.model.NotificationUpdateRespo
 import com.obmeren.sdk.bscanner.promocode.PromoCodeListener;
 import com.obmeren.sdk.bscanner.promocode.model.PromoCodeResponse;
 
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,6 +59,7 @@ public class DeviceListActivity extends AppCompatActivity implements View.OnClic
     private boolean mAutoSync = true;
     // Scan type waiting for Bluetooth enabling or a permission grant; null when none is pending
     private Boolean mEddyStoneScanning;
+    private boolean mStoragePermissionRequested;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -94,8 +96,10 @@ public class DeviceListActivity extends AppCompatActivity implements View.OnClic
     protected void onResume() {
         super.onResume();
         // The storage request reuses PERMISSIONS_REQUEST_LOCATION, so its result arrives in the
-        // location branch of onRequestPermissionsResult.
-        if (!PermissionUtils.hasStoragePermission(this)) {
+        // location branch of onRequestPermissionsResult. It is made once per activity instance, so
+        // a denial is not asked again on the resume that follows the dialog.
+        if (!mStoragePermissionRequested && !PermissionUtils.hasStoragePermission(this)) {
+            mStoragePermissionRequested = true;
             PermissionUtils.requestStoragePermission(this, PERMISSIONS_REQUEST_LOCATION);
         }
     }
@@ -136,10 +140,6 @@ public class DeviceListActivity extends AppCompatActivity implements View.OnClic
                 break;
             case R.id.init_bscanner_button:
                 handleInitButtonClick();
-                // Disabled after the first click, so the init dialog is shown only once per
-                // activity instance.
-                mInitBScannerButton.setEnabled(false);
-
                 break;
             case R.id.start_eddy_stone_scanning_button:
                 clearDeviceListIfRequired();
@@ -178,9 +178,11 @@ public class DeviceListActivity extends AppCompatActivity implements View.OnClic
                         @Override
                         public void onOkButtonClick(final String notificationId) {
                             // The empty check is needed because TextUtils.isDigitsOnly returns
-                            // true for an empty string, which Integer.parseInt would reject.
+                            // true for an empty string, which Integer.parseInt would reject, and
+                            // so is the range check for digits past Integer.MAX_VALUE.
                             if (!TextUtils.isEmpty(notificationId) &&
-                                    TextUtils.isDigitsOnly(notificationId))
+                                    TextUtils.isDigitsOnly(notificationId) &&
+                                    new BigInteger(notificationId).compareTo(BigInteger.valueOf(Integer.MAX_VALUE)) <= 0)
                                 mBScanner.updateNotification(Integer.parseInt(notificationId), new UpdateNotificationListener() {
                                     @Override
                                     public void onUpdateNotificationSuccess(NotificationUpdateResponse notificationUpdateResponse) {
@@ -225,10 +227,6 @@ public class DeviceListActivity extends AppCompatActivity implements View.OnClic
     }
 
     private void handleInitButtonClick() {
-        // The start buttons are enabled before the dialog is confirmed, while mBScanner may still
-        // be null.
-        mStartIBeaconButton.setEnabled(true);
-        mStartEddyStoneButton.setEnabled(true);
         displayAlertDialogWithEdittext();
     }
 
@@ -240,12 +238,16 @@ public class DeviceListActivity extends AppCompatActivity implements View.OnClic
                         // The entered text replaces the stored UUID, so the next init dialog
                         // offers it as the default.
                         mUUIDForIBeacon = text;
-                        // Each confirmation builds a new scanner and replaces any previous one
-                        // without calling onDestroy on it.
                         mBScanner = new BScanner(DeviceListActivity.this,
                                 -1, "YOUR_FLURRY_API_KEY",
                                 "YOUR_CLIENT_ID", "en",
                                 "YOUR_GCM_SENDER_ID", mUUIDForIBeacon, EnvironmentType.EnvironmentType_QA);
+                        // The start buttons are enabled only once the scanner exists. Init is then
+                        // disabled, so the scanner is built once per activity instance; a
+                        // cancelled dialog leaves init open to another try.
+                        mInitBScannerButton.setEnabled(false);
+                        mStartIBeaconButton.setEnabled(true);
+                        mStartEddyStoneButton.setEnabled(true);
                     }
                 });
     }
@@ -313,8 +315,8 @@ public class DeviceListActivity extends AppCompatActivity implements View.OnClic
         switch (requestCode) {
             case PERMISSIONS_REQUEST_BLUETOOTH:
                 // Re-enters the click handler rather than starting the scan directly, so location
-                // permission is still checked once Bluetooth is on.
-                if (mEddyStoneScanning != null) {
+                // permission is still checked once Bluetooth is on. A declined request ends there.
+                if (resultCode == RESULT_OK && mEddyStoneScanning != null) {
                     if (mEddyStoneScanning) {
                         handleStartEddyStoneButtonClick();
                     } else {

@@ -3,9 +3,11 @@ package com.example.spatel.bscannerdemowithaar;
 import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.Button;
 
@@ -17,8 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,18 +36,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListActivityTest {
     private PromotionServer mServer;
+    private ActivityController<DeviceListActivity> mController;
     private DeviceListActivity mActivity;
 
     @Before
     public void setUp() throws Exception {
         mServer = startServer();
-        mActivity = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+        mController = Robolectric.buildActivity(DeviceListActivity.class).setup();
+        mActivity = mController.get();
     }
 
     @After
@@ -66,6 +73,13 @@ public class DeviceListActivityTest {
 
     @Test
     public void opensWithItsButtonsAndDeviceList() {
+        // Storage is asked for once: a denial is not asked again when the screen resumes
+        ShadowActivity.PermissionsRequest asked = shadowOf(mActivity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
+        mActivity.onRequestPermissionsResult(100, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        mController.pause().resume();
+        assertSame(asked, shadowOf(mActivity).getLastRequestedPermission());
+
         assertTrue(button(R.id.init_bscanner_button).isEnabled());
         assertFalse(button(R.id.start_eddy_stone_scanning_button).isEnabled());
         assertFalse(button(R.id.stop_eddy_stone_scanning_button).isEnabled());
@@ -80,12 +94,18 @@ public class DeviceListActivityTest {
         click(R.id.get_sdk_version_button);
         assertEquals(0, ShadowToast.shownToastCount());
 
+        // A cancelled init leaves scanning off and init open to another try
+        click(R.id.init_bscanner_button);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertTrue(button(R.id.init_bscanner_button).isEnabled());
+        assertFalse(button(R.id.start_eddy_stone_scanning_button).isEnabled());
+
         click(R.id.init_bscanner_button);
         assertEquals(IBEACON_UUID, dialogText());
+        confirmDialog("11111111-2222-3333-4444-555555555555");
         assertFalse(button(R.id.init_bscanner_button).isEnabled());
         assertTrue(button(R.id.start_eddy_stone_scanning_button).isEnabled());
         assertTrue(button(R.id.start_ibeacon_scanning_button).isEnabled());
-        confirmDialog("11111111-2222-3333-4444-555555555555");
 
         click(R.id.get_sdk_version_button);
         assertEquals("1.6", ShadowToast.getTextOfLatestToast());
@@ -105,6 +125,13 @@ public class DeviceListActivityTest {
     public void eddystoneScanPostsMatchingBeaconsAndLogsTheirPromotion() throws Exception {
         radio(true, true);
         init();
+        // A stop within the second that the radio is given to come up: no scan starts after it
+        click(R.id.start_eddy_stone_scanning_button);
+        click(R.id.stop_eddy_stone_scanning_button);
+        assertEquals("EddyStone scanning finished", ShadowToast.getTextOfLatestToast());
+        idleFor(1000);
+        assertTrue(scanCallbacks().isEmpty());
+
         click(R.id.start_eddy_stone_scanning_button);
         assertTrue(button(R.id.stop_eddy_stone_scanning_button).isEnabled());
         idleFor(1000);
@@ -158,6 +185,8 @@ public class DeviceListActivityTest {
         click(R.id.start_eddy_stone_scanning_button);
         click(R.id.start_ibeacon_scanning_button);
         idleFor(1000);
+        // Two starts within the setup's second make one radio scan
+        assertEquals(1, scanCallbacks().size());
         advertise(EDDYSTONE_ADDRESS, eddystoneAdvertisement(uidFrame(NAMESPACE, INSTANCE)));
         advertise(IBEACON_ADDRESS, iBeaconAdvertisement(IBEACON_UUID, 7, 9));
         waitFor(() -> requests(mServer, "GetPromotion").size() == 2);
@@ -174,9 +203,16 @@ public class DeviceListActivityTest {
         radio(false, false);
         init();
         ShadowActivity shadowActivity = shadowOf(mActivity);
+        shadowActivity.getNextStartedActivityForResult(); // the storage request made on resume
         click(R.id.start_eddy_stone_scanning_button);
         Intent enableRequest = shadowActivity.getNextStartedActivityForResult().intent;
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enableRequest.getAction());
+
+        // Declined, the request is not made again; the next start asks anew
+        shadowActivity.receiveResult(enableRequest, Activity.RESULT_CANCELED, null);
+        assertNull(shadowActivity.getNextStartedActivityForResult());
+        click(R.id.start_eddy_stone_scanning_button);
+        enableRequest = shadowActivity.getNextStartedActivityForResult().intent;
 
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowActivity.receiveResult(enableRequest, Activity.RESULT_OK, null);

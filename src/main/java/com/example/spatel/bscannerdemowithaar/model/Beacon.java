@@ -2,6 +2,8 @@ package com.example.spatel.bscannerdemowithaar.model;
 
 import com.obmeren.sdk.bscanner.model.EddyStone;
 
+import java.util.Locale;
+
 /**
  * Identity is the address with a device-type suffix, so one address seen both as iBeacon and as
  * Eddystone yields two beacons.
@@ -39,7 +41,8 @@ public class Beacon {
     @Override
     public int hashCode() {
         int hash = 7;
-        hash = 17 * hash + (this.address != null ? this.address.hashCode() : 0);
+        // Hashed in one letter case, as equals compares ignoring case
+        hash = 17 * hash + (this.address != null ? this.address.toLowerCase(Locale.ROOT).hashCode() : 0);
         return hash;
     }
 }

@@ -45,6 +45,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
      * resume the right scan.
      */
     private Boolean mEddyStoneScanning;
+    private boolean mStoragePermissionRequested;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -110,8 +111,10 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         super.onResume();
         // This uses the location request code, so its result goes to the
         // PERMISSIONS_REQUEST_LOCATION branch. That branch starts a pending scan only if location
-        // permission is held.
-        if (!PermissionUtils.hasStoragePermission(this)) {
+        // permission is held. It is asked once per activity instance, so a denial is not asked
+        // again on the resume that follows the dialog.
+        if (!mStoragePermissionRequested && !PermissionUtils.hasStoragePermission(this)) {
+            mStoragePermissionRequested = true;
             PermissionUtils.requestStoragePermission(this, PERMISSIONS_REQUEST_LOCATION);
         }
     }
@@ -255,9 +258,9 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case PERMISSIONS_REQUEST_BLUETOOTH:
-                // resultCode is not checked. Re-running the start handler re-checks Bluetooth and
-                // asks again if it is still off.
-                if(mEddyStoneScanning !=null) {
+                // Only an accepted request re-runs the start handler, which re-checks Bluetooth
+                // and then location; a declined one ends there.
+                if(resultCode == RESULT_OK && mEddyStoneScanning !=null) {
                     if (mEddyStoneScanning) {
                         handleStartEddyStoneButtonClick();
                     } else
