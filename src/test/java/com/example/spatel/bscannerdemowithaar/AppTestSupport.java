@@ -1,6 +1,7 @@
 package com.example.spatel.bscannerdemowithaar;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
@@ -10,6 +11,7 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -29,6 +31,8 @@ import com.obmeren.sdk.bscanner.net.VolleyHelper;
 import com.obmeren.sdk.bscanner.utils.BluetoothUtils;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -47,6 +51,9 @@ import java.util.concurrent.Callable;
 
 import promotionserver.PromotionServer;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -153,6 +160,33 @@ public final class AppTestSupport {
             }
         }
         return requests;
+    }
+
+    /**
+     * Denies the storage request that the screen made on resume and resumes it: none may follow.
+     */
+    static void assertStorageIsAskedOnce(ActivityController<? extends Activity> controller) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(controller.get()).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
+        controller.get().onRequestPermissionsResult(100, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        controller.pause().resume();
+        assertSame(asked, shadowOf(controller.get()).getLastRequestedPermission());
+    }
+
+    /**
+     * With Bluetooth off, a start asks to enable it; declined, no request follows. Returns the
+     * request that the next start makes.
+     */
+    static Intent declineBluetoothAndStartAgain(Activity activity, int startButtonId) {
+        ShadowActivity shadowActivity = shadowOf(activity);
+        shadowActivity.getNextStartedActivityForResult(); // the storage request made on resume
+        activity.findViewById(startButtonId).performClick();
+        Intent enableRequest = shadowActivity.getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enableRequest.getAction());
+        shadowActivity.receiveResult(enableRequest, Activity.RESULT_CANCELED, null);
+        assertNull(shadowActivity.getNextStartedActivityForResult());
+        activity.findViewById(startButtonId).performClick();
+        return shadowActivity.getNextStartedActivityForResult().intent;
     }
 
     /**

@@ -36,7 +36,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,12 +72,7 @@ public class DeviceListActivityTest {
 
     @Test
     public void opensWithItsButtonsAndDeviceList() {
-        // Storage is asked for once: a denial is not asked again when the screen resumes
-        ShadowActivity.PermissionsRequest asked = shadowOf(mActivity).getLastRequestedPermission();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
-        mActivity.onRequestPermissionsResult(100, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
-        mController.pause().resume();
-        assertSame(asked, shadowOf(mActivity).getLastRequestedPermission());
+        assertStorageIsAskedOnce(mController);
 
         assertTrue(button(R.id.init_bscanner_button).isEnabled());
         assertFalse(button(R.id.start_eddy_stone_scanning_button).isEnabled());
@@ -203,16 +197,7 @@ public class DeviceListActivityTest {
         radio(false, false);
         init();
         ShadowActivity shadowActivity = shadowOf(mActivity);
-        shadowActivity.getNextStartedActivityForResult(); // the storage request made on resume
-        click(R.id.start_eddy_stone_scanning_button);
-        Intent enableRequest = shadowActivity.getNextStartedActivityForResult().intent;
-        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enableRequest.getAction());
-
-        // Declined, the request is not made again; the next start asks anew
-        shadowActivity.receiveResult(enableRequest, Activity.RESULT_CANCELED, null);
-        assertNull(shadowActivity.getNextStartedActivityForResult());
-        click(R.id.start_eddy_stone_scanning_button);
-        enableRequest = shadowActivity.getNextStartedActivityForResult().intent;
+        Intent enableRequest = declineBluetoothAndStartAgain(mActivity, R.id.start_eddy_stone_scanning_button);
 
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowActivity.receiveResult(enableRequest, Activity.RESULT_OK, null);

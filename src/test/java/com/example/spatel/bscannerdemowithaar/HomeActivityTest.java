@@ -1,13 +1,11 @@
 package com.example.spatel.bscannerdemowithaar;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Button;
 
@@ -20,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import promotionserver.PromotionServer;
@@ -29,7 +26,6 @@ import static com.example.spatel.bscannerdemowithaar.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,31 +74,16 @@ public class HomeActivityTest {
         assertTrue(mActivity.findViewById(R.id.init_bscanner_button).isEnabled());
         assertFalse(mActivity.findViewById(R.id.get_sdk_version_button).isEnabled());
         assertFalse(mActivity.findViewById(R.id.get_file_path_button).isEnabled());
-
-        // Storage is asked for once: a denial is not asked again when the screen resumes
-        ShadowActivity.PermissionsRequest asked = shadowOf(mActivity).getLastRequestedPermission();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
-        mActivity.onRequestPermissionsResult(100, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
-        mController.pause().resume();
-        assertSame(asked, shadowOf(mActivity).getLastRequestedPermission());
+        assertStorageIsAskedOnce(mController);
     }
 
     @Test
     public void startAsksForBluetoothOnceAndADeclineEndsIt() {
         radio(false, true);
         click(R.id.init_bscanner_button);
-        ShadowActivity shadowActivity = shadowOf(mActivity);
-        shadowActivity.getNextStartedActivityForResult(); // the storage request made on resume
-        click(R.id.start_eddy_stone_scanning_button);
-        Intent enableRequest = shadowActivity.getNextStartedActivityForResult().intent;
-        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enableRequest.getAction());
-        shadowActivity.receiveResult(enableRequest, Activity.RESULT_CANCELED, null);
-        assertNull(shadowActivity.getNextStartedActivityForResult());
-
-        click(R.id.start_eddy_stone_scanning_button);
-        enableRequest = shadowActivity.getNextStartedActivityForResult().intent;
+        Intent enableRequest = declineBluetoothAndStartAgain(mActivity, R.id.start_eddy_stone_scanning_button);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowActivity.receiveResult(enableRequest, Activity.RESULT_OK, null);
+        shadowOf(mActivity).receiveResult(enableRequest, Activity.RESULT_OK, null);
         idleFor(0);
         assertEquals("Start Eddystone Scanning...", foregroundText());
     }
