@@ -28,12 +28,12 @@ public class BScanner {
      * Scanning goes through the one BluetoothLeScanner built here. The app UUID and auth token are
      * also kept for the promo code and notification calls.
      */
-    public BScanner(Context context, int scanDuration, String authToken, String namespace, String appSignature, String appUUID, String ibeaconProximityUUID, EnvironmentType environmentType) {
+    public BScanner(Context context, int scanDuration, String authToken, String manufacturer, String languageCode, String appUUID, String ibeaconProximityUUID, EnvironmentType environmentType) {
         mContext = context;
         mDuration = scanDuration;
         this.mAppUUID = appUUID;
         this.mAuthToken = authToken;
-        mBluetoothLeScanner = new BluetoothLeScanner(mContext, authToken, namespace, appSignature, appUUID, environmentType);
+        mBluetoothLeScanner = new BluetoothLeScanner(mContext, authToken, manufacturer, languageCode, appUUID, environmentType);
         mBluetoothLeScanner.setIBeaconUUID(ibeaconProximityUUID);
     }
 

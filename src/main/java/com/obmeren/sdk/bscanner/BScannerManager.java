@@ -42,7 +42,7 @@ class BScannerManager {
      * deviceDataBaseRequest: true needs an IBeaconRequest and false an EddyStoneRequest, or the
      * casts below throw ClassCastException.
      */
-    static void postDeviceData(Context context, String namespaceStr, final boolean isIBeaconDevice, final DeviceDataBaseRequest deviceDataBaseRequest, final Response.Listener<Promotion> successListener, final Response.ErrorListener errorListener) {
+    static void postDeviceData(Context context, String tag, final boolean isIBeaconDevice, final DeviceDataBaseRequest deviceDataBaseRequest, final Response.Listener<Promotion> successListener, final Response.ErrorListener errorListener) {
         final String url = Config.postDeviceDataUrl(context);
 
         LOGI(BSCANNER_TAG, "postDeviceData-Url: " + url);
@@ -68,48 +68,48 @@ class BScannerManager {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
 
-                final Map<String, String> mParams;
+                final Map<String, String> params;
                 if (isIBeaconDevice) {
                     // Initial capacity only. iBeacon sends nine fields and Eddystone eight: six
                     // shared, plus uuid/major/minor or namespace/instance.
-                    mParams = new HashMap<String, String>(10);
+                    params = new HashMap<String, String>(10);
                 } else {
-                    mParams = new HashMap<String, String>(8);
+                    params = new HashMap<String, String>(8);
                 }
 
                 //set params
-                mParams.put(DeviceDataParamKeys.VERSION, "1.6");
-                mParams.put(DeviceDataParamKeys.AUTH_TOKEN, deviceDataBaseRequest.authToken);
-                mParams.put(DeviceDataParamKeys.OS, ANDROID);
-                mParams.put(DeviceDataParamKeys.MANUFACTURER, deviceDataBaseRequest.manufacturer);
-                mParams.put(DeviceDataParamKeys.LANGUAGE_CODE, deviceDataBaseRequest.languageCode);
-                mParams.put(DeviceDataParamKeys.APP_UUID, deviceDataBaseRequest.appUuid);
+                params.put(DeviceDataParamKeys.VERSION, "1.6");
+                params.put(DeviceDataParamKeys.AUTH_TOKEN, deviceDataBaseRequest.authToken);
+                params.put(DeviceDataParamKeys.OS, ANDROID);
+                params.put(DeviceDataParamKeys.MANUFACTURER, deviceDataBaseRequest.manufacturer);
+                params.put(DeviceDataParamKeys.LANGUAGE_CODE, deviceDataBaseRequest.languageCode);
+                params.put(DeviceDataParamKeys.APP_UUID, deviceDataBaseRequest.appUuid);
 
                 if (isIBeaconDevice) {
                     // Dashes are stripped from the proximity UUID, matching the form written to
                     // the log above.
-                    mParams.put(DeviceDataParamKeys.UUID, Utils.removeDashFromString(((IBeaconRequest) deviceDataBaseRequest).uuid));
+                    params.put(DeviceDataParamKeys.UUID, Utils.removeDashFromString(((IBeaconRequest) deviceDataBaseRequest).uuid));
                     // Major and minor go out as decimal strings, e.g. 7 becomes "7".
-                    mParams.put(DeviceDataParamKeys.MAJOR, ((IBeaconRequest) deviceDataBaseRequest).major + "");
-                    mParams.put(DeviceDataParamKeys.MINOR, ((IBeaconRequest) deviceDataBaseRequest).minor + "");
+                    params.put(DeviceDataParamKeys.MAJOR, ((IBeaconRequest) deviceDataBaseRequest).major + "");
+                    params.put(DeviceDataParamKeys.MINOR, ((IBeaconRequest) deviceDataBaseRequest).minor + "");
                 } else {
-                    mParams.put(DeviceDataParamKeys.NAMESPACE, ((EddyStoneRequest) deviceDataBaseRequest).namespace);
-                    mParams.put(DeviceDataParamKeys.INSTANCE, ((EddyStoneRequest) deviceDataBaseRequest).instance);
+                    params.put(DeviceDataParamKeys.NAMESPACE, ((EddyStoneRequest) deviceDataBaseRequest).namespace);
+                    params.put(DeviceDataParamKeys.INSTANCE, ((EddyStoneRequest) deviceDataBaseRequest).instance);
                 }
 
                 // keep the auth token out of the log
-                final Map<String, String> loggedParams = new HashMap<String, String>(mParams);
+                final Map<String, String> loggedParams = new HashMap<String, String>(params);
                 // Only the copy loses the token; the map returned below still carries it.
                 loggedParams.remove(DeviceDataParamKeys.AUTH_TOKEN);
                 LOGI(BScannerManager.class.getSimpleName(), "postDeviceData-param: " + loggedParams);
 
-                return mParams;
+                return params;
             }
         };
 
-        // Tagged with the namespace so these requests can be cancelled as a group with the queue's
-        // cancelAll(tag). Responses are never cached.
-        gsonRequest.setTag(namespaceStr);
+        // Tagged with the caller's tag so these requests can be cancelled as a group with the
+        // queue's cancelAll(tag). Responses are never cached.
+        gsonRequest.setTag(tag);
         gsonRequest.setShouldCache(false);
         VolleyHelper.getInstance(context).addToRequestQueue(gsonRequest, null);
     }

@@ -158,9 +158,9 @@ public class BScannerPreferenceManager {
     public synchronized void setPendingNotificationUpdateRequest(List<NotificationUpdateRequest> notificationUpdateRequests) {
         SharedPreferences.Editor editor = mSharedPreferences.edit();
         Gson gson = new Gson();
-        List<NotificationUpdateRequest> storedPromoCodes = getPendingNotificationUpdateRequest();
-        if (null != storedPromoCodes && !storedPromoCodes.isEmpty()) {
-            notificationUpdateRequests.addAll(storedPromoCodes);
+        List<NotificationUpdateRequest> storedNotificationUpdateRequests = getPendingNotificationUpdateRequest();
+        if (null != storedNotificationUpdateRequests && !storedNotificationUpdateRequests.isEmpty()) {
+            notificationUpdateRequests.addAll(storedNotificationUpdateRequests);
         }
         Set<NotificationUpdateRequest> notificationUpdateRequestSet = new HashSet<NotificationUpdateRequest>(notificationUpdateRequests);
         notificationUpdateRequests.clear();

@@ -131,8 +131,8 @@ final class BluetoothLeScanner implements BluetoothAdapter.LeScanCallback {
         return this.mScanning;
     }
 
-    private void setScanning(boolean flag) {
-        this.mScanning = flag;
+    private void setScanning(boolean scanning) {
+        this.mScanning = scanning;
     }
 
     public void setIBeaconUUID(String uuid) {
@@ -215,15 +215,15 @@ final class BluetoothLeScanner implements BluetoothAdapter.LeScanCallback {
 
     /**
      * duration is in milliseconds, and zero or less means no automatic stop. Passing false for
-     * flag stops the scan instead of starting it.
+     * start stops the scan instead of starting it.
      */
-    public void startScanDevice(int duration,boolean flag) {
+    public void startScanDevice(int duration, boolean start) {
         mDuration = duration;
         LOGI(TAG, "startScanDevice");
         try {
             if (mContext == null)
                 return;
-            if (flag) {
+            if (start) {
                 if (isScanning())
                     return;
                 // A second start while already scanning is ignored.

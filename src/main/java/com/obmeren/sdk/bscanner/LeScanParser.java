@@ -41,7 +41,7 @@ final class LeScanParser implements Runnable {
     private String mEddyStoneNameSpace;
 
     LeScanParser(EddyStoneScannerCallback eddyStoneScannerCallback, IBeaconScannerCallback iBeaconScannerCallback, Context context, BluetoothDevice device,
-                 int rssi, byte[] scanRecord, String iBeaconUUID, String eddyStoneNameSpace, BluetoothLeScanner.BluetoothLeScannerListener mBluetoothLeScannerListener) {
+                 int rssi, byte[] scanRecord, String iBeaconUUID, String eddyStoneNameSpace, BluetoothLeScanner.BluetoothLeScannerListener bluetoothLeScannerListener) {
         String macAddress = "null";
         if (device != null && device.getAddress() != null) {
             macAddress = device.getAddress();
@@ -55,7 +55,7 @@ final class LeScanParser implements Runnable {
         mScanRecord = scanRecord;
         mIBeaconUUID = iBeaconUUID;
         mEddyStoneNameSpace = eddyStoneNameSpace;
-        this.mBluetoothLeScannerListener = mBluetoothLeScannerListener;
+        this.mBluetoothLeScannerListener = bluetoothLeScannerListener;
     }
 
     @Override
