@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import com.obmeren.sdk.bscanner.net.EnvironmentType;
 import com.obmeren.sdk.bscanner.notificationupdate.UpdateNotificationListener;
 import com.obmeren.sdk.bscanner.promocode.PromoCodeListener;
+import com.obmeren.sdk.bscanner.sdkinfo.SdkInfo;
 import com.obmeren.sdk.bscanner.utils.BluetoothUtils;
 import com.obmeren.sdk.bscanner.utils.PermissionUtils;
 
@@ -117,7 +118,6 @@ public class BScanner {
     }
 
     public String getSdkVersion() {
-    	// Keep in step with the version field that BScannerManager.postDeviceData sends.
-    	return "1.6";
+        return SdkInfo.VERSION_NAME;
     }
 }

@@ -22,6 +22,7 @@ import com.obmeren.sdk.bscanner.notificationupdate.model.NotificationUpdateRespo
 import com.obmeren.sdk.bscanner.promocode.PromoCodeListener;
 import com.obmeren.sdk.bscanner.promocode.model.PromoCode;
 import com.obmeren.sdk.bscanner.promocode.model.PromoCodeResponse;
+import com.obmeren.sdk.bscanner.sdkinfo.SdkInfo;
 import com.obmeren.sdk.bscanner.utils.Utils;
 
 import java.util.HashMap;
@@ -78,7 +79,7 @@ class BScannerManager {
                 }
 
                 //set params
-                params.put(DeviceDataParamKeys.VERSION, "1.6");
+                params.put(DeviceDataParamKeys.VERSION, SdkInfo.VERSION_NAME);
                 params.put(DeviceDataParamKeys.AUTH_TOKEN, deviceDataBaseRequest.authToken);
                 params.put(DeviceDataParamKeys.OS, ANDROID);
                 params.put(DeviceDataParamKeys.MANUFACTURER, deviceDataBaseRequest.manufacturer);

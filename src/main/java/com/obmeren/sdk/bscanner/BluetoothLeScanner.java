@@ -24,6 +24,7 @@ import com.obmeren.sdk.bscanner.model.Promotion;
 import com.obmeren.sdk.bscanner.net.ConnectivityChangeBroadcastReceiver;
 import com.obmeren.sdk.bscanner.net.EnvironmentType;
 import com.obmeren.sdk.bscanner.net.VolleyHelper;
+import com.obmeren.sdk.bscanner.sdkinfo.SdkInfo;
 import com.obmeren.sdk.bscanner.utils.BluetoothLeUtils;
 import com.obmeren.sdk.bscanner.utils.BluetoothUtils;
 
@@ -48,7 +49,7 @@ import static com.obmeren.sdk.bscanner.utils.Utils.removeDashFromString;
  * runs on a worker pool, while found, lost and timeout handling runs on the main looper.
  */
 final class BluetoothLeScanner implements BluetoothAdapter.LeScanCallback {
-    private static final String TAG;
+    private static final String TAG = BluetoothLeScanner.class.getSimpleName();
     private static final int CPU_COUNT = Runtime.getRuntime().availableProcessors();
     /**
      * Leaves one core free and caps the pool at 3 threads, with a floor of 1. For example, 8 cores
@@ -87,7 +88,7 @@ final class BluetoothLeScanner implements BluetoothAdapter.LeScanCallback {
 
     BluetoothLeScanner(Context context, String authToken, String manufacturer, String languageCode, String appUuid, EnvironmentType environmentType) {
         mScanning = false;
-        LOGI(TAG, "BluetoothLeScanner: 1.6");
+        LOGI(TAG, "BluetoothLeScanner: " + SdkInfo.VERSION_NAME);
         LOGI(TAG, "EnvironmentType: " + environmentType);
         mHandler = new Handler(Looper.getMainLooper());
         mStartBluetoothHandler = new Handler(Looper.getMainLooper());
@@ -124,7 +125,7 @@ final class BluetoothLeScanner implements BluetoothAdapter.LeScanCallback {
         // Because the LinkedBlockingQueue is unbounded, extra tasks wait in the queue once the
         // core threads are busy. At most CORE_POOL_SIZE threads therefore run. A new pool is built
         // for every scan start because stopScanDevice shuts the old one down with shutdownNow.
-        return new ThreadPoolExecutor(CORE_POOL_SIZE, MAXIMUM_POOL_SIZE, 4L, KEEP_ALIVE_TIME_UNIT, new LinkedBlockingQueue());
+        return new ThreadPoolExecutor(CORE_POOL_SIZE, MAXIMUM_POOL_SIZE, KEEP_ALIVE_TIME, KEEP_ALIVE_TIME_UNIT, new LinkedBlockingQueue<Runnable>());
     }
 
     private boolean isScanning() {
@@ -293,7 +294,7 @@ final class BluetoothLeScanner implements BluetoothAdapter.LeScanCallback {
         // The flag prevents two lost-device loops from being queued at the same time.
         if (!mDeviceLoseCallbackWorking && mDeviceLoseHandler != null) {
             mDeviceLoseCallbackWorking = true;
-            mDeviceLoseHandler.postDelayed(mDeviceLoseCallback, 15000);
+            mDeviceLoseHandler.postDelayed(mDeviceLoseCallback, BluetoothUtils.DEVICE_LOSE_TIME_INTERVAL_MILLIS);
         }
     }
 
@@ -659,11 +660,6 @@ final class BluetoothLeScanner implements BluetoothAdapter.LeScanCallback {
 
     public interface ScanStatus {
         void scanStarted();
-    }
-
-
-    static {
-        TAG = BluetoothLeScanner.class.getSimpleName();
     }
 
 }

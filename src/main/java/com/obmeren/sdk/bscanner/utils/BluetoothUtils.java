@@ -7,8 +7,8 @@ import android.content.pm.PackageManager;
 
 public final class BluetoothUtils {
     /**
-     * 15 000 ms. The model classes compare the time since their last timestamp against this in
-     * isStable.
+     * 15 000 ms. The scanner checks for lost devices this often, and the model classes compare the
+     * time since their last timestamp against this in isStable.
      */
     public static final int DEVICE_LOSE_TIME_INTERVAL_MILLIS = 15 * 1000;
     private volatile static BluetoothManager mBluetoothManager = null;

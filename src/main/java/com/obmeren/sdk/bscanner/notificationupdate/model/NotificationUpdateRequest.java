@@ -20,7 +20,6 @@ public class NotificationUpdateRequest {
 
     @Override
     public int hashCode() {
-        int result = thirdPartyNotificationId;
-        return result;
+        return thirdPartyNotificationId;
     }
 }
