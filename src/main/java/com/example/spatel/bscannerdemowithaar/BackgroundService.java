@@ -23,6 +23,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
 import com.example.spatel.bscannerdemowithaar.utils.Constant;
+import com.example.spatel.bscannerdemowithaar.utils.Constant.Actions;
 import com.example.spatel.bscannerdemowithaar.utils.HomeActivity;
 import com.example.spatel.bscannerdemowithaar.utils.Utils;
 import com.obmeren.sdk.bscanner.BScanner;
@@ -90,7 +91,7 @@ public class BackgroundService extends Service implements EddyStoneScannerCallba
     // Acquired with no timeout, so the CPU stays awake until onDestroy releases it.
     mWakeLock.acquire();
 
-    registerLocationBroadCastReceiver();
+    registerLocalBroadCastReceiver();
     // Start up the thread running the service.  Note that we create a
     // separate thread because the service normally runs in the process's
     // main thread, which we don't want to block.  We also make it
@@ -109,7 +110,7 @@ public class BackgroundService extends Service implements EddyStoneScannerCallba
   }
 
 
-  private void registerLocationBroadCastReceiver(){
+  private void registerLocalBroadCastReceiver(){
     broadcastManager = LocalBroadcastManager.getInstance(this);
     broadcastManager.registerReceiver(localBroadCastReceiver, getIntentFilter());
   }
@@ -122,13 +123,13 @@ public class BackgroundService extends Service implements EddyStoneScannerCallba
    */
   private static IntentFilter getIntentFilter(){
     IntentFilter intentFilter = new IntentFilter();
-    intentFilter.addAction("init");
-    intentFilter.addAction("start_eddystone_scanning");
-    intentFilter.addAction("stop_eddystone_scanning");
-    intentFilter.addAction("start_ibeacon_scanning");
-    intentFilter.addAction("stop_ibeacon_scanning");
-    intentFilter.addAction("get_sdk_version");
-    intentFilter.addAction("update_notification");
+    intentFilter.addAction(Actions.INIT);
+    intentFilter.addAction(Actions.START_EDDYSTONE_SCANNING);
+    intentFilter.addAction(Actions.STOP_EDDYSTONE_SCANNING);
+    intentFilter.addAction(Actions.START_IBEACON_SCANNING);
+    intentFilter.addAction(Actions.STOP_IBEACON_SCANNING);
+    intentFilter.addAction(Actions.GET_SDK_VERSION);
+    intentFilter.addAction(Actions.UPDATE_NOTIFICATION);
     return intentFilter;
   }
 
@@ -140,34 +141,34 @@ public class BackgroundService extends Service implements EddyStoneScannerCallba
 
         // Only this branch assigns mBScanner, so "init" has to arrive before any other action.
         // Sending "init" again replaces the scanner with a new one.
-        if ("init".equals(intent.getAction())) {
+        if (Actions.INIT.equals(intent.getAction())) {
           Utils.addToFile("init");
-          mBScanner = new BScanner(BackgroundService.this, -1, "YOUR_ACCESS_KEY", "YOUR_APP_KEY", "en", "YOUR_USER_ID", Constant.UUID_FOR_IBEACON, EnvironmentType.EnvironmentType_Production);
+          mBScanner = new BScanner(BackgroundService.this, BScanner.INFINITY_SCANNING, "YOUR_ACCESS_KEY", "YOUR_APP_KEY", "en", "YOUR_USER_ID", Constant.UUID_FOR_IBEACON, EnvironmentType.EnvironmentType_Production);
           updateNotification("Initializing...");
           Utils.addToFile("SDK Version: " + mBScanner.getSdkVersion());
             Utils.addToFile("Environment: " + EnvironmentType.EnvironmentType_Production);
 
-        } else if ("start_eddystone_scanning".equals(intent.getAction())) {
+        } else if (Actions.START_EDDYSTONE_SCANNING.equals(intent.getAction())) {
           Utils.addToFile("start_eddystone_scanning");
           updateNotification("Start Eddystone Scanning...");
           mBScanner.startEddyStoneScanning(BackgroundService.this);
-        } else if ("stop_eddystone_scanning".equals(intent.getAction())) {
+        } else if (Actions.STOP_EDDYSTONE_SCANNING.equals(intent.getAction())) {
           Utils.addToFile("stop_eddystone_scanning");
           updateNotification("Stopped Eddystone Scanning...");
           mBScanner.stopEddyStoneScanning();
-        } else if ("start_ibeacon_scanning".equals(intent.getAction())) {
+        } else if (Actions.START_IBEACON_SCANNING.equals(intent.getAction())) {
           Utils.addToFile("start_ibeacon_scanning");
           updateNotification("Start iBeacon Scanning...");
           mBScanner.startIBeaconScanning(BackgroundService.this);
-        } else if ("stop_ibeacon_scanning".equals(intent.getAction())) {
+        } else if (Actions.STOP_IBEACON_SCANNING.equals(intent.getAction())) {
           Utils.addToFile("stop_ibeacon_scanning");
           updateNotification("Stopped iBeacon Scanning...");
           mBScanner.stopIBeaconScanning();
-        } else if ("update_notification".equals(intent.getAction())) {
+        } else if (Actions.UPDATE_NOTIFICATION.equals(intent.getAction())) {
           // The extra's presence is checked first. Without it, getIntExtra would return the
           // default 0, which passes the non-negative test and would update notification 0.
-          if(intent.hasExtra("third_party_notification_id")) {
-            int notificationId = intent.getIntExtra("third_party_notification_id", 0);
+          if(intent.hasExtra(Constant.THIRD_PARTY_NOTIFICATION_ID)) {
+            int notificationId = intent.getIntExtra(Constant.THIRD_PARTY_NOTIFICATION_ID, 0);
             Utils.addToFile("update_notification" + notificationId);
             // Negative ids are skipped, including the -1 that the foreground notification's intent
             // carries.
@@ -186,7 +187,7 @@ public class BackgroundService extends Service implements EddyStoneScannerCallba
               });
             }
           }
-        } else if ("get_sdk_version".equalsIgnoreCase(intent.getAction())) {
+        } else if (Actions.GET_SDK_VERSION.equalsIgnoreCase(intent.getAction())) {
             Toast.makeText(BackgroundService.this, "SDK Version: " + mBScanner.getSdkVersion(), Toast.LENGTH_LONG).show();
         }
       }
@@ -297,7 +298,7 @@ public class BackgroundService extends Service implements EddyStoneScannerCallba
 
   private PendingIntent getHomePendingIntent(int thirdPartyNotificationId){
     Intent notificationIntent = new Intent(BackgroundService.this, HomeActivity.class);
-    notificationIntent.putExtra("third_party_notification_id", thirdPartyNotificationId);
+    notificationIntent.putExtra(Constant.THIRD_PARTY_NOTIFICATION_ID, thirdPartyNotificationId);
     // Putting an action name that will differentiate the Intent from the original one
     notificationIntent.setAction(Long.toString(System.currentTimeMillis()));
 

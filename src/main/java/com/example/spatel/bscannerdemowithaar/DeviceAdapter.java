@@ -40,14 +40,14 @@ public class DeviceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         public EddyStoneViewHolder(View view) {
             super(view);
 
-            mDeviceName = (TextView) view.findViewById(R.id.device_name_textview);
-            mAddress = (TextView) view.findViewById(R.id.address_textview);
-            mRssi = (TextView) view.findViewById(R.id.rssi_textview);
-            mDistance = (TextView) view.findViewById(R.id.distance_textview);
-            mNameSpace = (TextView) view.findViewById(R.id.name_space_textview);
-            mInstance = (TextView) view.findViewById(R.id.instance_textview);
-            mUrl = (TextView) view.findViewById(R.id.url_textview);
-            mUrlLayout = (LinearLayout) view.findViewById(R.id.url_layout);
+            mDeviceName = view.findViewById(R.id.device_name_textview);
+            mAddress = view.findViewById(R.id.address_textview);
+            mRssi = view.findViewById(R.id.rssi_textview);
+            mDistance = view.findViewById(R.id.distance_textview);
+            mNameSpace = view.findViewById(R.id.name_space_textview);
+            mInstance = view.findViewById(R.id.instance_textview);
+            mUrl = view.findViewById(R.id.url_textview);
+            mUrlLayout = view.findViewById(R.id.url_layout);
         }
     }
 
@@ -58,13 +58,13 @@ public class DeviceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         public IBeaconViewHolder(View view) {
             super(view);
 
-            mDeviceName = (TextView) view.findViewById(R.id.device_name_textview);
-            mAddress = (TextView) view.findViewById(R.id.address_textview);
-            mUUID = (TextView) view.findViewById(R.id.uuid_textview);
-            mMajor = (TextView) view.findViewById(R.id.major_textview);
-            mMinor = (TextView) view.findViewById(R.id.minor_textview);
-            mDistance = (TextView) view.findViewById(R.id.distance_textview);
-            mRssi = (TextView) view.findViewById(R.id.rssi_textview);
+            mDeviceName = view.findViewById(R.id.device_name_textview);
+            mAddress = view.findViewById(R.id.address_textview);
+            mUUID = view.findViewById(R.id.uuid_textview);
+            mMajor = view.findViewById(R.id.major_textview);
+            mMinor = view.findViewById(R.id.minor_textview);
+            mDistance = view.findViewById(R.id.distance_textview);
+            mRssi = view.findViewById(R.id.rssi_textview);
 
         }
     }

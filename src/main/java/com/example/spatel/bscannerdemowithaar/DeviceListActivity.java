@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import com.example.spatel.bscannerdemowithaar.model.Beacon;
+import com.example.spatel.bscannerdemowithaar.utils.Constant;
 import com.example.spatel.bscannerdemowithaar.utils.EqualSpacingItemDecoration;
 import com.example.spatel.bscannerdemowithaar.utils.PermissionUtils;
 import com.example.spatel.bscannerdemowithaar.utils.Utils;
@@ -55,7 +56,7 @@ public class DeviceListActivity extends AppCompatActivity implements View.OnClic
     private Button mStopEddyStoneButton;
     private Button mStartIBeaconButton;
     private Button mStopIBeaconButton;
-    private String mUUIDForIBeacon = "636F6B65-0000-0000-0000-634063656575";
+    private String mUUIDForIBeacon = Constant.UUID_FOR_IBEACON;
     private boolean mAutoSync = true;
     // Scan type waiting for Bluetooth enabling or a permission grant; null when none is pending
     private Boolean mEddyStoneScanning;
@@ -68,11 +69,11 @@ public class DeviceListActivity extends AppCompatActivity implements View.OnClic
     }
 
     private void initViews() {
-        mInitBScannerButton = (Button) findViewById(R.id.init_bscanner_button);
-        mStartEddyStoneButton = (Button) findViewById(R.id.start_eddy_stone_scanning_button);
-        mStopEddyStoneButton = (Button) findViewById(R.id.stop_eddy_stone_scanning_button);
-        mStartIBeaconButton = (Button) findViewById(R.id.start_ibeacon_scanning_button);
-        mStopIBeaconButton = (Button) findViewById(R.id.stop_ibeacon_scanning_button);
+        mInitBScannerButton = findViewById(R.id.init_bscanner_button);
+        mStartEddyStoneButton = findViewById(R.id.start_eddy_stone_scanning_button);
+        mStopEddyStoneButton = findViewById(R.id.stop_eddy_stone_scanning_button);
+        mStartIBeaconButton = findViewById(R.id.start_ibeacon_scanning_button);
+        mStopIBeaconButton = findViewById(R.id.stop_ibeacon_scanning_button);
         mInitBScannerButton.setOnClickListener(this);
         mStartEddyStoneButton.setOnClickListener(this);
         mStopEddyStoneButton.setOnClickListener(this);
@@ -83,7 +84,7 @@ public class DeviceListActivity extends AppCompatActivity implements View.OnClic
         findViewById(R.id.update_notification_button).setOnClickListener(this);
         findViewById(R.id.get_sdk_version_button).setOnClickListener(this);
 
-        mDeviceRecyclerView = (RecyclerView) findViewById(R.id.device_recycler_view);
+        mDeviceRecyclerView = findViewById(R.id.device_recycler_view);
         mDeviceRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         // The spacing is read in pixels and truncated to int. For example, 10.5px becomes 10.
         mDeviceRecyclerView.addItemDecoration(new EqualSpacingItemDecoration((int)
@@ -239,7 +240,7 @@ public class DeviceListActivity extends AppCompatActivity implements View.OnClic
                         // offers it as the default.
                         mUUIDForIBeacon = text;
                         mBScanner = new BScanner(DeviceListActivity.this,
-                                -1, "YOUR_FLURRY_API_KEY",
+                                BScanner.INFINITY_SCANNING, "YOUR_FLURRY_API_KEY",
                                 "YOUR_CLIENT_ID", "en",
                                 "YOUR_GCM_SENDER_ID", mUUIDForIBeacon, EnvironmentType.EnvironmentType_QA);
                         // The start buttons are enabled only once the scanner exists. Init is then

@@ -2,7 +2,7 @@ package com.example.spatel.bscannerdemowithaar.utils;
 
 public class Constant {
 
-    //UUDI for iBeacon
+    //UUID for iBeacon
     public static final String UUID_FOR_IBEACON = "636F6B65-0000-0000-0000-634063656575";
 
     //APP_UUID and AUTH_TOKEN are required which you will receive when you will ask for our SDK

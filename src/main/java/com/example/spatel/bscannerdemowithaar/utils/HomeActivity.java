@@ -79,13 +79,13 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void initViews() {
-        mInitBScannerButton = (Button) findViewById(R.id.init_bscanner_button);
-        mStartEddyStoneButton = (Button) findViewById(R.id.start_eddy_stone_scanning_button);
-        mStopEddyStoneButton = (Button) findViewById(R.id.stop_eddy_stone_scanning_button);
-        mStartIBeaconButton = (Button) findViewById(R.id.start_ibeacon_scanning_button);
-        mStopIBeaconButton = (Button) findViewById(R.id.stop_ibeacon_scanning_button);
-        mGetSDKVersionButton = (Button) findViewById(R.id.get_sdk_version_button);
-        mGetFilePathButton = (Button)findViewById(R.id.get_file_path_button);
+        mInitBScannerButton = findViewById(R.id.init_bscanner_button);
+        mStartEddyStoneButton = findViewById(R.id.start_eddy_stone_scanning_button);
+        mStopEddyStoneButton = findViewById(R.id.stop_eddy_stone_scanning_button);
+        mStartIBeaconButton = findViewById(R.id.start_ibeacon_scanning_button);
+        mStopIBeaconButton = findViewById(R.id.stop_ibeacon_scanning_button);
+        mGetSDKVersionButton = findViewById(R.id.get_sdk_version_button);
+        mGetFilePathButton = findViewById(R.id.get_file_path_button);
 
 
 
@@ -173,13 +173,13 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void handleStopIBeaconScanning() {
-        Intent intentMyIntentService = new Intent(Actions.STOP_IBEACON_SCANNING);
-        LocalBroadcastManager.getInstance(HomeActivity.this).sendBroadcast(intentMyIntentService);
+        Intent intent = new Intent(Actions.STOP_IBEACON_SCANNING);
+        LocalBroadcastManager.getInstance(HomeActivity.this).sendBroadcast(intent);
     }
 
     private void handleStopEddyStoneScanning() {
-        Intent intentMyIntentService = new Intent(Actions.STOP_EDDYSTONE_SCANNING);
-        LocalBroadcastManager.getInstance(HomeActivity.this).sendBroadcast(intentMyIntentService);
+        Intent intent = new Intent(Actions.STOP_EDDYSTONE_SCANNING);
+        LocalBroadcastManager.getInstance(HomeActivity.this).sendBroadcast(intent);
     }
 
     private void handleAddPromoCodeButtonClick() {
@@ -193,13 +193,13 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         mStartEddyStoneButton.setEnabled(true);
         mGetSDKVersionButton.setEnabled(true);
         mGetFilePathButton.setEnabled(true);
-        Intent intentMyIntentService = new Intent(Actions.INIT);
-        LocalBroadcastManager.getInstance(HomeActivity.this).sendBroadcast(intentMyIntentService);
+        Intent intent = new Intent(Actions.INIT);
+        LocalBroadcastManager.getInstance(HomeActivity.this).sendBroadcast(intent);
     }
 
     private void handleGetSdkVersion() {
-        Intent intentMyIntentService = new Intent(Actions.GET_SDK_VERSION);
-        LocalBroadcastManager.getInstance(HomeActivity.this).sendBroadcast(intentMyIntentService);
+        Intent intent = new Intent(Actions.GET_SDK_VERSION);
+        LocalBroadcastManager.getInstance(HomeActivity.this).sendBroadcast(intent);
     }
 
     private void handleUpdateNotification(int id, boolean isLaunched) {
@@ -214,9 +214,9 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 handleInitButtonClick();
             }
 
-            Intent myIntent = new Intent(Actions.UPDATE_NOTIFICATION);
-            myIntent.putExtra(THIRD_PARTY_NOTIFICATION_ID, id);
-            LocalBroadcastManager.getInstance(HomeActivity.this).sendBroadcast(myIntent);
+            Intent intent = new Intent(Actions.UPDATE_NOTIFICATION);
+            intent.putExtra(THIRD_PARTY_NOTIFICATION_ID, id);
+            LocalBroadcastManager.getInstance(HomeActivity.this).sendBroadcast(intent);
         }
     }
 
@@ -229,8 +229,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
     private void startIBeaconScanning() {
         mStopIBeaconButton.setEnabled(true);
-        Intent intentMyIntentService = new Intent(Actions.START_IBEACON_SCANNING);
-        LocalBroadcastManager.getInstance(HomeActivity.this).sendBroadcast(intentMyIntentService);
+        Intent intent = new Intent(Actions.START_IBEACON_SCANNING);
+        LocalBroadcastManager.getInstance(HomeActivity.this).sendBroadcast(intent);
     }
 
     /**
@@ -309,8 +309,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
     private void startEddyStoneScanning() {
         mStopEddyStoneButton.setEnabled(true);
-        Intent intentMyIntentService = new Intent(Actions.START_EDDYSTONE_SCANNING);
-        LocalBroadcastManager.getInstance(HomeActivity.this).sendBroadcast(intentMyIntentService);
+        Intent intent = new Intent(Actions.START_EDDYSTONE_SCANNING);
+        LocalBroadcastManager.getInstance(HomeActivity.this).sendBroadcast(intent);
     }
 
 

@@ -85,9 +85,7 @@ public class Utils {
     private static String getDate() {
         // The timestamp uses the default locale and time zone, so the log format varies by device
         // settings.
-        DateFormat dateFormat = DateFormat.getDateTimeInstance();
-        Date date = new Date();
-        return dateFormat.format(date);
+        return DateFormat.getDateTimeInstance().format(new Date());
     }
 
     public static void addToFile(String data){
